@@ -158,8 +158,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun openMarketFallback() {
-        // An empty package name makes openStoreListing return at once, so this opens nothing.
-        openStoreListing("")
+        // The store listing of the app's own package.
+        openStoreListing(packageName)
     }
 
     private fun requestNotificationPermission() {
@@ -580,11 +580,11 @@ class MainActivity : AppCompatActivity() {
                 builder.setContentText(content)
 
                 builder.setAutoCancel(true)
-                // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one
-                // PendingIntent, so the newest extras replace earlier ones.
+                // Each event id gets its own request code, and so its own PendingIntent, so
+                // FLAG_UPDATE_CURRENT doesn't hand an older notification the newest extras.
                 builder.setContentIntent(
                     PendingIntent.getActivity(
-                        context, 0, intent,
+                        context, eventId.hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
