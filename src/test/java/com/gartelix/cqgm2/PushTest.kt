@@ -10,6 +10,7 @@ import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,9 +23,13 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private val application = RuntimeEnvironment.getApplication()
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
     private val service = Robolectric.setupService(CqgfaFirebaseMessagingService::class.java)
     private val notificationManager = application.getSystemService(NotificationManager::class.java)!!
+
+    @After
+    fun close() = controller.close()
 
     private fun push(eventId: String) {
         service.onMessageReceived(RemoteMessage(Bundle().apply {
@@ -94,13 +99,14 @@ class PushTest {
         assertEquals("ESZ6 bought", shadowOf(notification).contentText)
 
         val tap = shadowOf(notification.contentIntent).savedIntent
-        val started = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get()
-        val startedWebView = shadowOf(started.binding.webView)
-        answerPrepared(startedWebView, true)
-        assertEquals(
-            JsonParser.parseString("""{"data": {"event_id": "1", "account": "A1"}}"""),
-            argument(startedWebView, "onPushNotificationActionRequested")
-        )
+        Robolectric.buildActivity(MainActivity::class.java, tap).setup().use { started ->
+            val startedWebView = shadowOf(started.get().binding.webView)
+            answerPrepared(startedWebView, true)
+            assertEquals(
+                JsonParser.parseString("""{"data": {"event_id": "1", "account": "A1"}}"""),
+                argument(startedWebView, "onPushNotificationActionRequested")
+            )
+        }
     }
 
     @Test
