@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView
 class PushTest {
     private val application = RuntimeEnvironment.getApplication()
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val activity = controller.get()
+    private val webView = shadowOf(controller.get().binding.webView)
     private val service = Robolectric.setupService(CqgfaFirebaseMessagingService::class.java)
     private val notificationManager = application.getSystemService(NotificationManager::class.java)!!
 
@@ -57,7 +57,6 @@ class PushTest {
 
     @Test
     fun newTokenReachesThePage() {
-        val webView = shadowOf(activity.binding.webView)
         service.onNewToken("")
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(webView.lastEvaluatedJavascript)
@@ -72,7 +71,6 @@ class PushTest {
     @Test
     fun preparedPageReceivesTheMessage() {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val webView = shadowOf(activity.binding.webView)
         push("7")
         answerPrepared(webView, true)
 
@@ -88,7 +86,6 @@ class PushTest {
     @Test
     fun unpreparedPageGetsANotificationWhoseTapHandsTheDataOn() {
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val webView = shadowOf(activity.binding.webView)
         push("1")
         answerPrepared(webView, false)
         push("2")
@@ -111,7 +108,6 @@ class PushTest {
 
     @Test
     fun withoutThePermissionAMessageChangesNothing() {
-        val webView = shadowOf(activity.binding.webView)
         push("7")
 
         assertNull(webView.lastEvaluatedJavascript)
