@@ -1,6 +1,7 @@
 package com.gartelix.cqgm2
 
 import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
 import c5.a_1
 import org.json.JSONObject
 import java.util.logging.Logger
@@ -32,11 +33,9 @@ class MiscBridge(private val activity: MainActivity) {
 
     /** Answers true only when the page's window.cfaWorkspace.isPrepared() returns true. */
     fun isWorkspacePrepared(): a_1<Boolean> = a_1 { answer ->
-        activity.runOnUiThread {
-            activity.binding.webView.evaluateJavascript(
-                "(function() { try { return window.cfaWorkspace.isPrepared() === true; } catch (e) { return false; } })();"
-            ) { result -> answer(result == "true") }
-        }
+        evaluate(
+            "(function() { try { return window.cfaWorkspace.isPrepared() === true; } catch (e) { return false; } })();"
+        ) { result -> answer(result == "true") }
     }
 
     fun onFirebaseInstanceIdTokenRefresh() {
@@ -55,8 +54,11 @@ class MiscBridge(private val activity: MainActivity) {
     }
 
     private fun callWorkspace(call: String) {
-        activity.runOnUiThread {
-            activity.binding.webView.evaluateJavascript("window.cfaWorkspace.$call;", null)
-        }
+        evaluate("window.cfaWorkspace.$call;", null)
+    }
+
+    /** Views are touched on the UI thread only. */
+    private fun evaluate(script: String, callback: ValueCallback<String>?) {
+        activity.runOnUiThread { activity.binding.webView.evaluateJavascript(script, callback) }
     }
 }
