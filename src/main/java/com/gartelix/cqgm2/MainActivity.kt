@@ -604,11 +604,13 @@ class MainActivity : AppCompatActivity() {
 
     object NotificationErrorHandler {
         fun onError(e: Throwable) {
+            logger.log(Level.WARNING, "Failed to handle push notification.", e)
         }
     }
 
     object DataPushErrorHandler {
         fun onError(e: Throwable) {
+            logger.log(Level.WARNING, "Failed to hand push data to the page.", e)
         }
     }
 
