@@ -53,8 +53,6 @@ class MainActivity : AppCompatActivity() {
         private val logger = Logger.getLogger(MainActivity::class.java.name)
     }
 
-    private val self = this
-
     private val disposables = c5.a_2()
 
     lateinit var binding: ActivityMainBinding
@@ -103,7 +101,7 @@ class MainActivity : AppCompatActivity() {
                     // Without notification permission, incoming pushes are ignored entirely and
                     // are not handed to the page either.
                     if (ContextCompat.checkSelfPermission(
-                            self,
+                            this@MainActivity,
                             Manifest.permission.POST_NOTIFICATIONS
                         ) != PackageManager.PERMISSION_GRANTED
                     ) {
@@ -122,7 +120,7 @@ class MainActivity : AppCompatActivity() {
                     // decided by PushResultCallback from the workspace check.
                     disposables.a(miscBridge!!.isWorkspacePrepared()
                         .a(
-                            PushResultCallback(self, notificationMessageJsonString)::onPushResult,
+                            PushResultCallback(this@MainActivity, notificationMessageJsonString)::onPushResult,
                             NotificationErrorHandler::onError
                         )
                     )
@@ -170,7 +168,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         if (ContextCompat.checkSelfPermission(
-                self,
+                this,
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
         ) {
@@ -183,7 +181,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         ActivityCompat.requestPermissions(
-            self,
+            this,
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
             1
         )
@@ -214,8 +212,8 @@ class MainActivity : AppCompatActivity() {
                     result.resultCode,
                     result.data
                 )
-            self.filePathCallback?.onReceiveValue(data)
-            self.filePathCallback = null
+            filePathCallback?.onReceiveValue(data)
+            filePathCallback = null
         }
 
     @SuppressLint("SetJavaScriptEnabled", "SourceLockedOrientationActivity")
@@ -241,8 +239,8 @@ class MainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this) {
             // Back first walks the WebView history, so the exit prompt appears only when no page
             // is left to go back to.
-            if (self.binding.webView.canGoBack()) {
-                self.binding.webView.goBack()
+            if (binding.webView.canGoBack()) {
+                binding.webView.goBack()
 
                 return@addCallback
             }
@@ -250,21 +248,21 @@ class MainActivity : AppCompatActivity() {
             // A first back press at the root page only warns; a second press within 3500 ms closes
             // the activity. For example, presses at 0 ms and 3000 ms finish it, while presses at 0
             // ms and 4000 ms show the toast again.
-            if (self.lastBackPressTime < System.currentTimeMillis() - 3500) {
+            if (lastBackPressTime < System.currentTimeMillis() - 3500) {
                 backToast = Toast.makeText(
-                    self,
+                    this@MainActivity,
                     R.string.press_back_again_to_close_app,
                     Toast.LENGTH_LONG
                 )
 
                 backToast!!.show()
 
-                self.lastBackPressTime = System.currentTimeMillis()
+                lastBackPressTime = System.currentTimeMillis()
             } else {
                 if (backToast != null) {
                     backToast!!.cancel()
                 }
-                self.finish()
+                finish()
             }
         }
 
@@ -302,7 +300,7 @@ class MainActivity : AppCompatActivity() {
                 message: String, result: JsResult
             ): Boolean {
 
-                AlertDialog.Builder(self).setTitle("").setMessage(message)
+                AlertDialog.Builder(this@MainActivity).setTitle("").setMessage(message)
                     .setPositiveButton(android.R.string.ok) { dialog, which -> result.confirm() }
                     .setNegativeButton(
                         android.R.string.cancel
@@ -321,14 +319,14 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 // The callback is kept until the chooser result arrives; fileChooserLauncher
                 // delivers the parsed URIs and then clears it, so each callback is answered once.
-                self.filePathCallback = filePathCallback
+                this@MainActivity.filePathCallback = filePathCallback
 
                 try {
                     fileChooserLauncher.launch(fileChooserParams!!.createIntent())
                 } catch (e: Exception) {
                     // When launching fails, the callback is dropped and false is returned, which
                     // tells the WebView that no chooser is open.
-                    self.filePathCallback = null
+                    this@MainActivity.filePathCallback = null
 
                     MainActivity.logger.log(Level.WARNING, "Failed to open file chooser.", e)
 
@@ -442,7 +440,7 @@ class MainActivity : AppCompatActivity() {
             activity: MainActivity,
             dialogInterface: DialogInterface
         ) {
-            activity.self.finish()
+            activity.finish()
         }
 
         // The page text returned by the script is not used here.
@@ -457,16 +455,16 @@ class MainActivity : AppCompatActivity() {
             // WebView and offers a retry instead of showing an error page.
             if (url?.contains(this.url)!!) {
                 if (pageFailed) {
-                    activity.self.binding.webView.visibility = View.GONE
+                    activity.binding.webView.visibility = View.GONE
 
                     // The failed page's text is passed to the page's own cfaMisc.log bridge call
                     // so it reaches the native log; the script's return value is ignored.
-                    activity.self.binding.webView.evaluateJavascript(
+                    activity.binding.webView.evaluateJavascript(
                         "window.cfaMisc.log(document.body.outerText);",
                         this@CfaWebViewClient::logJsOutput
                     )
 
-                    AlertDialog.Builder(activity.self)
+                    AlertDialog.Builder(activity)
                         .setTitle(R.string.connection_failed_title)
                         .setMessage(
                             R.string.connection_failed_message
@@ -476,8 +474,8 @@ class MainActivity : AppCompatActivity() {
                         .setOnCancelListener { dialogInterface -> finishOnCancel(activity, dialogInterface) }
                         .create().show()
                 } else {
-                    activity.self.binding.webView.visibility = View.VISIBLE
-                    activity.self.binding.progressView.visibility = View.GONE
+                    activity.binding.webView.visibility = View.VISIBLE
+                    activity.binding.progressView.visibility = View.GONE
                 }
             }
         }
@@ -552,7 +550,7 @@ class MainActivity : AppCompatActivity() {
 
                 val eventId = dataObject.get("event_id")?.asString ?: ""
 
-                val context = activity.self
+                val context = activity
 
                 val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
 
