@@ -9,7 +9,7 @@ import com.gartelix.cqgm2.prodchina.R
 /** Creates the channel that push notifications are posted to. */
 class NotificationHelper(context: Context) {
     init {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 context.getString(R.string.default_notification_channel_id),
                 context.getString(R.string.default_notification_channel_name),
