@@ -444,7 +444,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // The page text returned by the script is not used here.
-        private fun logJsOutput(jsString: String?) {
+        private fun ignoreJsOutput(jsString: String?) {
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
@@ -461,7 +461,7 @@ class MainActivity : AppCompatActivity() {
                     // so it reaches the native log; the script's return value is ignored.
                     activity.binding.webView.evaluateJavascript(
                         "window.cfaMisc.log(document.body.outerText);",
-                        this@CfaWebViewClient::logJsOutput
+                        this@CfaWebViewClient::ignoreJsOutput
                     )
 
                     AlertDialog.Builder(activity)
